@@ -237,9 +237,7 @@ public class gkGfx implements gkConstants.Gfx {
    public int add_duplicate_image(int source) {
       int index = get_available_index();
 
-      // The arguments are passed as (source, index), while set_duplicate_image takes (index,
-      // source).
-      set_duplicate_image(source, index);
+      set_duplicate_image(index, source);
 
       add_ref(index);
 

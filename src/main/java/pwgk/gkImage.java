@@ -255,7 +255,8 @@ public class gkImage implements gkConstants.Gfx {
 		// take effect.
 		if ((flags & 1) != 0) w = -w;
 		if ((flags & 2) != 0) h = -h;
-		if (angle_rads != 0) gk.gfx.draw_rotate(index, x, y, w, h, x_handle, y_handle, angle_rads, c, flags);
+		if (angle_rads != 0) gk.gfx.draw_rotate(index, x, y, (int) x_handle, (int) y_handle,
+			(double) w / width, (double) h / height, angle_rads, c, flags);
 		else gk.gfx.draw_scale(index, x, y, w, h, x_handle, y_handle, c, flags);
 	}
 
