@@ -3,8 +3,8 @@
  * log that gk, gkApp, gkGfx and gkAudio declare as native. It is not the engine's library: it
  * renders in software into a framebuffer of gk.gfx.display_width x display_height ARGB pixels
  * that backbuffer_to_bitmap hands back (the host stand-in shows it), decodes images with the
- * JDK's ImageIO, and keeps the state of sounds without playing them. Only the natives that the
- * project's Java code calls are here.
+ * JDK's ImageIO, and keeps the state of sounds without playing them. The mouse and fullscreen
+ * settings are only kept (the window is the host's), and message boxes go to the log.
  */
 #include <jni.h>
 #include <math.h>
@@ -35,6 +35,11 @@ static u32 *fb;
 static int fb_w, fb_h;
 static jobject cur_gfx;
 static int clip_x, clip_y, clip_w, clip_h;
+/* The stencil: a word of bits per framebuffer pixel; the modes use stencil_bit. */
+enum { STENCIL_OFF, STENCIL_ADD, STENCIL_SUBTRACT, STENCIL_INSIDE, STENCIL_OUTSIDE };
+static u32 *stencil;
+static int stencil_mode;
+static u32 stencil_bit = 1;
 /* The placement of the meta image being rendered: x' = T0 x + T1 y + T2, y' = T3 x + T4 y + T5. */
 static double T[6] = { 1, 0, 0, 0, 1, 0 };
 
@@ -61,7 +66,10 @@ static jobject gk_field(JNIEnv *env, const char *name, const char *sig)
    return (*env)->GetStaticObjectField(env, c, (*env)->GetStaticFieldID(env, c, name, sig));
 }
 
-/* The framebuffer follows gk.gfx: a new gkGfx gets a new, cleared framebuffer and a full clip. */
+/*
+ * The framebuffer follows gk.gfx: a new gkGfx gets a new, cleared framebuffer and stencil, a full
+ * clip and the stencil off.
+ */
 static void ensure_fb(JNIEnv *env)
 {
    jobject gfx = gk_field(env, "gfx", "Lpwgk/gkGfx;");
@@ -73,6 +81,10 @@ static void ensure_fb(JNIEnv *env)
    cur_gfx = (*env)->NewGlobalRef(env, gfx);
    free(fb);
    fb = calloc((size_t) w * h, sizeof(u32));
+   free(stencil);
+   stencil = calloc((size_t) w * h, sizeof(u32));
+   stencil_mode = STENCIL_OFF;
+   stencil_bit = 1;
    fb_w = w;
    fb_h = h;
    clip_x = clip_y = 0;
@@ -91,12 +103,21 @@ static void clip_bounds(int *x0, int *y0, int *x1, int *y1)
 
 static int blend_channel(int d, int s, int a) { return d + (s - d) * a / 255; }
 
-/* Blends color over the framebuffer pixel by the color's alpha. */
+/*
+ * Blends color over the framebuffer pixel by the color's alpha. A pixel that a draw covers (alpha
+ * above 0) goes through the stencil mode first.
+ */
 static void blend(int x, int y, u32 c)
 {
    int a = c >> 24;
-   u32 *d = &fb[y * fb_w + x];
+   u32 *d = &fb[y * fb_w + x], *st = &stencil[y * fb_w + x];
    if (a == 0) return;
+   switch (stencil_mode) {
+   case STENCIL_ADD: *st |= stencil_bit; return;
+   case STENCIL_SUBTRACT: *st &= ~stencil_bit; return;
+   case STENCIL_INSIDE: if (!(*st & stencil_bit)) return; break;
+   case STENCIL_OUTSIDE: if (*st & stencil_bit) return; break;
+   }
    if (a == 255) { *d = c; return; }
    u32 o = *d;
    int da = o >> 24;
@@ -438,15 +459,23 @@ JNIEXPORT void JNICALL Java_pwgk_gkGfx_rect_1fill(JNIEnv *env, jclass c,
          blend(px, py, (u32) color);
 }
 
-/* A convex quad, corners in order: the pixels whose centres lie inside or on its edges. */
+/*
+ * A convex quad, corners in order: the pixels within its bounds whose centres lie inside or on its
+ * edges. A quad of zero area paints nothing.
+ */
 JNIEXPORT void JNICALL Java_pwgk_gkGfx_quad_1fill(JNIEnv *env, jclass c,
    jint x1, jint y1, jint x2, jint y2, jint x3, jint y3, jint x4, jint y4, jint color, jint alpha_src)
 {
    ensure_fb(env);
    if (!fb) return;
    double qx[4] = { x1, x2, x3, x4 }, qy[4] = { y1, y2, y3, y4 };
+   if ((x3 - x1) * (double) (y4 - y2) - (x4 - x2) * (double) (y3 - y1) == 0) return;
    int x0, y0, xe, ye;
    clip_bounds(&x0, &y0, &xe, &ye);
+   x0 = fmax(x0, fmin(fmin(x1, x2), fmin(x3, x4)));
+   y0 = fmax(y0, fmin(fmin(y1, y2), fmin(y3, y4)));
+   xe = fmin(xe, fmax(fmax(x1, x2), fmax(x3, x4)));
+   ye = fmin(ye, fmax(fmax(y1, y2), fmax(y3, y4)));
    for (int py = y0; py < ye; py++) {
       for (int px = x0; px < xe; px++) {
          int pos = 0, neg = 0;
@@ -469,6 +498,77 @@ JNIEXPORT void JNICALL Java_pwgk_gkGfx_native_1set_1clip(JNIEnv *env, jobject gf
    clip_y = y;
    clip_w = w;
    clip_h = h;
+}
+
+JNIEXPORT void JNICALL Java_pwgk_gkGfx_stencil_1clear(JNIEnv *env, jobject gfx)
+{
+   ensure_fb(env);
+   if (stencil) memset(stencil, 0, (size_t) fb_w * fb_h * sizeof(u32));
+}
+
+static void set_stencil_mode(JNIEnv *env, int mode)
+{
+   ensure_fb(env);
+   stencil_mode = mode;
+}
+
+JNIEXPORT void JNICALL Java_pwgk_gkGfx_stencil_1mode_1disable(JNIEnv *env, jobject gfx)
+{
+   set_stencil_mode(env, STENCIL_OFF);
+}
+
+JNIEXPORT void JNICALL Java_pwgk_gkGfx_stencil_1mode_1add(JNIEnv *env, jobject gfx)
+{
+   set_stencil_mode(env, STENCIL_ADD);
+}
+
+JNIEXPORT void JNICALL Java_pwgk_gkGfx_stencil_1mode_1subtract(JNIEnv *env, jobject gfx)
+{
+   set_stencil_mode(env, STENCIL_SUBTRACT);
+}
+
+JNIEXPORT void JNICALL Java_pwgk_gkGfx_stencil_1mode_1inside(JNIEnv *env, jobject gfx)
+{
+   set_stencil_mode(env, STENCIL_INSIDE);
+}
+
+JNIEXPORT void JNICALL Java_pwgk_gkGfx_stencil_1mode_1outside(JNIEnv *env, jobject gfx)
+{
+   set_stencil_mode(env, STENCIL_OUTSIDE);
+}
+
+/* Bit index of the stencil word that the modes use. */
+JNIEXPORT void JNICALL Java_pwgk_gkGfx_set_1stencil_1mask(JNIEnv *env, jobject gfx, jint index)
+{
+   ensure_fb(env);
+   stencil_bit = 1u << (index & 31);
+}
+
+/*==================================================================
+ * Window settings: the window is the host's, so these are only kept.
+ *================================================================*/
+
+static int mouse_shown = 1, mouse_captured, fullscreen;
+
+JNIEXPORT void JNICALL Java_pwgk_gkGfx_show_1mouse(JNIEnv *env, jclass c, jboolean show)
+{
+   mouse_shown = show;
+}
+
+JNIEXPORT void JNICALL Java_pwgk_gkGfx_capture_1mouse_1when_1windowed(JNIEnv *env, jclass c,
+   jboolean capture)
+{
+   mouse_captured = capture;
+}
+
+JNIEXPORT void JNICALL Java_pwgk_gkGfx_set_1fullscreen(JNIEnv *env, jclass c, jboolean on)
+{
+   fullscreen = on;
+}
+
+JNIEXPORT jboolean JNICALL Java_pwgk_gkGfx_is_1fullscreen(JNIEnv *env, jclass c)
+{
+   return fullscreen ? JNI_TRUE : JNI_FALSE;
 }
 
 /*==================================================================
@@ -522,10 +622,9 @@ static jbyteArray load_resource(JNIEnv *env, jstring filename)
    return bytes;
 }
 
-/* Decodes a PNG or JPEG resource with ImageIO into a new gkBitmap; NULL when missing or undecodable. */
-JNIEXPORT jobject JNICALL Java_pwgk_gkGfx_load_1png(JNIEnv *env, jclass c, jstring filename)
+/* Decodes PNG or JPEG bytes with ImageIO into a new gkBitmap; NULL when missing or undecodable. */
+JNIEXPORT jobject JNICALL Java_pwgk_gkGfx_load_1image(JNIEnv *env, jclass c, jbyteArray bytes)
 {
-   jbyteArray bytes = load_resource(env, filename);
    if (!bytes) return NULL;
    jclass bais = (*env)->FindClass(env, "java/io/ByteArrayInputStream");
    jobject in = (*env)->NewObject(env, bais, (*env)->GetMethodID(env, bais, "<init>", "([B)V"), bytes);
@@ -548,6 +647,38 @@ JNIEXPORT jobject JNICALL Java_pwgk_gkGfx_load_1png(JNIEnv *env, jclass c, jstri
    return b;
 }
 
+/* Decodes a PNG or JPEG resource into a new gkBitmap; NULL when missing or undecodable. */
+JNIEXPORT jobject JNICALL Java_pwgk_gkGfx_load_1png(JNIEnv *env, jclass c, jstring filename)
+{
+   return Java_pwgk_gkGfx_load_1image(env, c, load_resource(env, filename));
+}
+
+/* Writes the current frame to filename as a PNG with ImageIO; whether it was written. */
+JNIEXPORT jboolean JNICALL Java_pwgk_gkGfx_take_1screenshot(JNIEnv *env, jclass c, jstring filename)
+{
+   ensure_fb(env);
+   if (!fb || !filename) return JNI_FALSE;
+   jclass bi = (*env)->FindClass(env, "java/awt/image/BufferedImage");
+   jobject img = (*env)->NewObject(env, bi, (*env)->GetMethodID(env, bi, "<init>", "(III)V"),
+      fb_w, fb_h, 2 /* TYPE_INT_ARGB */);
+   jintArray rgb = (*env)->NewIntArray(env, fb_w * fb_h);
+   (*env)->SetIntArrayRegion(env, rgb, 0, fb_w * fb_h, (const jint *) fb);
+   (*env)->CallVoidMethod(env, img, (*env)->GetMethodID(env, bi, "setRGB", "(IIII[III)V"),
+      0, 0, fb_w, fb_h, rgb, 0, fb_w);
+   jclass fc = (*env)->FindClass(env, "java/io/File");
+   jobject file = (*env)->NewObject(env, fc,
+      (*env)->GetMethodID(env, fc, "<init>", "(Ljava/lang/String;)V"), filename);
+   jclass io = (*env)->FindClass(env, "javax/imageio/ImageIO");
+   jboolean ok = (*env)->CallStaticBooleanMethod(env, io, (*env)->GetStaticMethodID(env, io,
+      "write", "(Ljava/awt/image/RenderedImage;Ljava/lang/String;Ljava/io/File;)Z"),
+      img, (*env)->NewStringUTF(env, "png"), file);
+   if ((*env)->ExceptionCheck(env)) {
+      (*env)->ExceptionClear(env);
+      return JNI_FALSE;
+   }
+   return ok;
+}
+
 /*==================================================================
  * Log and program
  *================================================================*/
@@ -558,6 +689,21 @@ JNIEXPORT void JNICALL Java_pwgk_gk_log(JNIEnv *env, jclass c, jstring s)
    printf("%s\n", text);
    fflush(stdout);
    (*env)->ReleaseStringUTFChars(env, s, text);
+}
+
+/* No dialogs here: the message box's title and text go to the log. */
+JNIEXPORT void JNICALL Java_pwgk_gk_messagebox__Ljava_lang_String_2Ljava_lang_String_2(JNIEnv *env,
+   jclass c, jstring s, jstring title)
+{
+   const char *text = (*env)->GetStringUTFChars(env, title, NULL);
+   printf("[%s] ", text);
+   (*env)->ReleaseStringUTFChars(env, title, text);
+   Java_pwgk_gk_log(env, c, s);
+}
+
+JNIEXPORT void JNICALL Java_pwgk_gk_messagebox__Ljava_lang_String_2(JNIEnv *env, jclass c, jstring s)
+{
+   Java_pwgk_gk_log(env, c, s);
 }
 
 JNIEXPORT void JNICALL Java_pwgk_gkApp_end_1program(JNIEnv *env, jobject app)
@@ -595,6 +741,16 @@ JNIEXPORT jint JNICALL Java_pwgk_gkAudio_get_1available_1index(JNIEnv *env, jobj
    }
    sounds[i].used = 1;
    return i;
+}
+
+JNIEXPORT void JNICALL Java_pwgk_gkAudio_unload_1sound(JNIEnv *env, jobject audio, jint i)
+{
+   if (i >= 0 && i < num_sounds) memset(&sounds[i], 0, sizeof(Sound));
+}
+
+JNIEXPORT void JNICALL Java_pwgk_gkAudio_unload_1all_1sounds(JNIEnv *env, jobject audio)
+{
+   if (sounds) memset(sounds, 0, num_sounds * sizeof(Sound));
 }
 
 JNIEXPORT jboolean JNICALL Java_pwgk_gkAudio_native_1set_1sound(JNIEnv *env, jobject audio,

@@ -668,8 +668,8 @@ public class Project3 extends gkApp
 			  {
 				//if the ball hits the paddle, bounce off
 				// further distance from center means more velocity is imparted to ball
-				vaddrx = (ballx - paddlex) * paddle_effect;
-				vaddry = (bally - paddley) * paddle_effect;
+				vaddrx = (ballx + 50d - paddlex) * paddle_effect;
+				vaddry = (bally + 50d - paddley) * paddle_effect;
 				// The extra depth speed is the mean of the two sideways kicks, so a centred hit
 				// adds nothing.
 				vaddrz = (Math.abs(vaddry) + Math.abs(vaddrx)) / 2;

@@ -180,35 +180,47 @@ class Project3Test {
       bounce(() -> { game.ballx = 691; game.speedx = 5; }, "righthit", -4.95, 700, 300);
    }
 
+   /** Steps one frame with the ball at the near plane, at (x, y) in the collision test's pixels. */
+   void hit(double x, double y) throws Exception {
+      game.ballx = x - 50;
+      game.bally = y - 50;
+      game.ballz = 9;
+      game.speedx = game.speedy = 0;
+      game.speedz = -5;
+      sound("smack").stop();
+      game.call_update_game_state();
+      assertTrue(sound("smack").is_playing());
+   }
+
    @Test
    void aHitScoresAndTheButtonsChangeTheSpeed() throws Exception {
       play();
       gk.input.post_mouse_move(400, 300);
-      double[] speeds = new double[3];
+      // 30 right of and 20 below the paddle's centre: kicks of 0.6 and 0.4, 0.5 in depth.
+      double[][] speeds = new double[3][];
       int[] buttons = { -1, 0, 1 };
       for (int i = 0; i < 3; i++) {
          if (buttons[i] >= 0) gk.input.post_mouse_down(buttons[i]);
-         game.ballx = 350;
-         game.bally = 250;
-         game.ballz = 9;
-         game.speedx = game.speedy = 0;
-         game.speedz = -5;
-         sound("smack").stop();
-         game.call_update_game_state();
-         speeds[i] = game.speedz;
-         assertTrue(sound("smack").is_playing());
+         hit(430, 320);
+         speeds[i] = new double[] { game.speedx, game.speedy, game.speedz };
          if (buttons[i] >= 0) gk.input.post_mouse_up(buttons[i]);
       }
-      assertEquals(3, game.score);
-      assertEquals(4.95, speeds[0], 1e-9);
-      assertEquals(3.95, speeds[1], 1e-9);
-      assertEquals(6.95, speeds[2], 1e-9);
+      assertArrayEquals(new double[] { 0.6, 0.45, 4.95 }, speeds[0], 1e-9);
+      assertArrayEquals(new double[] { -1.2, -0.75, 4.45 }, speeds[1], 1e-9);
+      assertArrayEquals(new double[] { 1.2, 0.85, 5.95 }, speeds[2], 1e-9);
+      // A centred hit adds nothing sideways or in depth (speedy keeps only the gravity).
+      gk.input.post_mouse_down(1);
+      hit(400, 300);
+      double[] centred = { game.speedx, game.speedy, game.speedz };
+      assertArrayEquals(new double[] { 0, 0.05, 4.95 }, centred, 1e-9);
+      gk.input.post_mouse_up(1);
+      assertEquals(4, game.score);
 
       game.ballx = 100;
       game.ballz = 9;
       game.speedz = -5;
       game.call_update_game_state();
-      assertEquals(1, game.score);
+      assertEquals(2, game.score);
       assertTrue(game.timeout);
       assertTrue(sound("miss").is_playing());
       assertEquals(350, game.ballx);

@@ -116,6 +116,11 @@ class gkImageTest {
       assertNotNull(gk.gfx.get_bitmap(index));
       gk.gfx.unload_image(index);
       assertNull(gk.gfx.get_bitmap(index));
+      // Counts start again after unload_all_images; an image made before it still unloads.
+      gkImage old = new gkImage(bitmap(1, 1, R));
+      gk.gfx.unload_all_images();
+      assertNull(gk.gfx.get_bitmap(old.index));
+      old.unload();
    }
 
    @Test

@@ -22,13 +22,14 @@ public class gkDataStruct {
 			size = n;
 		}
 
+		/** An entry past the size reads as 0. */
 		public int get(int i) {
-			if (i >= size) throw new ArrayIndexOutOfBoundsException(i);
-			return data[i];
+			return i < size ? data[i] : 0;
 		}
 
+		/** Setting an entry past the size grows the list to hold it. */
 		public void set(int i, int value) {
-			if (i >= size) throw new ArrayIndexOutOfBoundsException(i);
+			ensure_size(i + 1);
 			data[i] = value;
 		}
 	}
