@@ -121,6 +121,13 @@ class gkImageTest {
       gk.gfx.unload_all_images();
       assertNull(gk.gfx.get_bitmap(old.index));
       old.unload();
+      // Every image made before unload_all_images is finalized now, before a later test can
+      // take its freed slot again.
+      gk.sys_font = null;
+      for (int i = 0; i < 3; i++) {
+         System.gc();
+         System.runFinalization();
+      }
    }
 
    @Test
