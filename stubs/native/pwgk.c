@@ -4,7 +4,8 @@
  * renders in software into a framebuffer of gk.gfx.display_width x display_height ARGB pixels
  * that backbuffer_to_bitmap hands back (the host stand-in shows it), decodes images with the
  * JDK's ImageIO, and keeps the state of sounds without playing them. The mouse and fullscreen
- * settings are only kept (the window is the host's), and message boxes go to the log.
+ * settings are only kept (the window is the host's), and message boxes go to the log. gkAudio's
+ * get_position, set_pan and set_pitch_shift, which nothing calls, are left out.
  */
 #include <jni.h>
 #include <math.h>
