@@ -3,6 +3,7 @@ package pwgk;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 public class gkApp implements gkInput.Listener {
 	static { System.loadLibrary("pwgk"); }
@@ -39,16 +40,17 @@ public class gkApp implements gkInput.Listener {
 		}
 		else
 		{ // Successfully opened resource.
-			try
+			try (stream)
 			{
-				// Relies on available() reporting the whole resource length; the loop then reads
-				// until that many bytes are in. If read() returns -1 early, bytes_read goes down
-				// and the loop does not end.
+				// Reads as many bytes as available() reports; should the stream end before that,
+				// the bytes read so far are the resource.
 				int size = stream.available();
 				byte[] data = new byte[size];
 			    for (int bytes_read = 0; bytes_read < size; )
 				{
-					bytes_read += stream.read(data, bytes_read, size-bytes_read);
+					int count = stream.read(data, bytes_read, size-bytes_read);
+					if (count < 0) return Arrays.copyOf(data, bytes_read);
+					bytes_read += count;
 			    }
 			    return(data);
 			}

@@ -217,7 +217,7 @@ public class gkBitmap {
 						dB += lookup_transparency_offset(sB - dB, alpha);
 
 						// alpha:
-						alpha += lookup_transparency_offset(alpha - dA, alpha);
+						alpha = dA + lookup_transparency_offset(255 - dA, alpha);
 
                         // generate new color combination:
                         dP = ((alpha)<<24) | (dR<<16) | (dG<<8) | dB;
@@ -383,7 +383,7 @@ public class gkBitmap {
                         _b += lookup_transparency_offset(b - _b, a);
 
                         // alpha:
-                        _a = a + lookup_transparency_offset(a - _a, a);
+                        _a += lookup_transparency_offset(255 - _a, a);
 
                         data[p++] = (_a<<24) | (_r<<16) | (_g<<8) | _b;
                     }
@@ -558,7 +558,7 @@ public class gkBitmap {
                     dG += lookup_transparency_offset(sG - dG, sA);
                     int dB = dP & 0xFF;
                     dB += lookup_transparency_offset(sB - dB, sA);
-                    int dA = sA + lookup_transparency_offset(sA - ((dP >> 24) & 0xFF), sA);
+                    int dA = ((dP >> 24) & 0xFF) + lookup_transparency_offset(255 - ((dP >> 24) & 0xFF), sA);
 
                     data[di++] = (dA << 24) | (dR << 16) | (dG << 8) | dB;
                     a += a_step;

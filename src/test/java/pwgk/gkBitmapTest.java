@@ -30,13 +30,17 @@ class gkBitmapTest {
       gkBitmap src = bitmap(2, 1, 0x80FF0000, 0xFF00FF00);
       gkBitmap dst = bitmap(3, 1, 0xFF000000, 0xFF000000, 0xFF000000);
       dst.draw(src, 1, 0, true);
-      assertArrayEquals(new int[] { 0xFF000000, 0x41800000, 0xFF00FF00 }, dst.data);
+      assertArrayEquals(new int[] { 0xFF000000, 0xFF800000, 0xFF00FF00 }, dst.data);
       dst.draw(src, -1, 0, false);
       assertEquals(0xFF00FF00, dst.data[0]);
       dst.draw(src, 2, 0, false);
-      assertArrayEquals(new int[] { 0xFF00FF00, 0x41800000, 0x80FF0000 }, dst.data);
+      assertArrayEquals(new int[] { 0xFF00FF00, 0xFF800000, 0x80FF0000 }, dst.data);
       dst.draw(src, 3, 0, false);
       assertEquals(0x80FF0000, dst.data[2]);
+      // Over a clear pixel the source alpha is kept, over a half-clear one it adds up.
+      dst = bitmap(2, 1, 0, 0x80000000);
+      dst.draw(bitmap(2, 1, 0xC8FF0000, 0x80FF0000), 0, 0, true);
+      assertArrayEquals(new int[] { 0xC8C80000, 0xBF800000 }, dst.data);
    }
 
    @Test
@@ -56,7 +60,10 @@ class gkBitmapTest {
 
       b = bitmap(1, 1, 0xFF000000);
       b.rect_fill(0, 0, 1, 1, 0x80FFFFFF, true);
-      assertEquals(0x41808080, b.data[0]);
+      assertEquals(0xFF808080, b.data[0]);
+      b = bitmap(1, 1, 0);
+      b.rect_fill(0, 0, 1, 1, 0xC8FFFFFF, true);
+      assertEquals(0xC8C8C8C8, b.data[0]);
 
       b = new gkBitmap(4, 4);
       b.rect_frame(0, 0, 4, 4, 7, false);
@@ -77,7 +84,7 @@ class gkBitmapTest {
       assertArrayEquals(new int[] { 0xFF000000, 0xFF006400, 0xFF00C800 }, column.data);
       gkBitmap over = bitmap(1, 1, 0xFF000000);
       over.gradient_fill(0, 0, 1, 1, 0x80FFFFFF, 0, 0, 0, true);
-      assertEquals(0x41808080, over.data[0]);
+      assertEquals(0xFF808080, over.data[0]);
    }
 
    @Test

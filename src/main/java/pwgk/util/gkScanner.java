@@ -3,6 +3,7 @@ package pwgk.util;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -107,6 +108,9 @@ public class gkScanner
    // Function to get the context.
    public String get_context() { return context; }
    public void set_context(String context){ this.context = context; }
+
+   // Closes the file or stream that the scanner reads from.
+   public void close() throws IOException { src.reader.close(); }
 
    // Functions to control Flags
    public void set_whitespace_filter(boolean filter_state) 
