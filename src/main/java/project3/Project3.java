@@ -146,6 +146,7 @@ public class Project3 extends gkApp
 		// screen size, the field size and the paddle and ball sizes all come from this file, and
 		// later lines read them.
 		init_resources_from_file("../data/res/resourcedata.txt");
+		if (game_state == STATE_ERROR) { systemfnt = new gkFont("/res/font_system16.png", false); return; }
 		
 		StartTime.set_repeat(true);
 		Jibboom.set_repeat(true);
@@ -364,11 +365,14 @@ public class Project3 extends gkApp
 		          gk.trace("Unknown cmd: " + key);
 		  }
 		  }
+		  file_scan.close();
 		}
 		catch(IOException some_exception)
 		{
-		  // Only I/O failures land here. Any field not yet read keeps its default value.
+		  // Only I/O failures land here. The game cannot start without the file, so it shows the
+		  // error screen.
 		  gk.trace("Error reading file");
+		  game_state = STATE_ERROR;
 		}
 	} //end init_resources_from_file
 	
@@ -508,6 +512,9 @@ public class Project3 extends gkApp
 					draw_pos = center;
 					draw_obj = Flion_Img;
 					grow_flag = true;
+					title1 = false; // the title texts wait for the picture again
+					title2 = false;
+					titleDelay = 0;
 					// used to initialize ball all over again
 					ballx = fieldx_max / 2d;
 					bally = fieldy_max / 2d;
@@ -558,6 +565,7 @@ public class Project3 extends gkApp
 			else { titleDelay++; }
 		}
 		
+		if (Jibboom.is_playing()) { Jibboom.stop(); }
 		if (!StartTime.is_playing()) { StartTime.play(0.5); }
 	} //end update_init_state
 	
@@ -663,13 +671,13 @@ public class Project3 extends gkApp
 				// tested again next frame. On a miss, this is also where the respawned ball starts
 				// in z.
 				ballz = fieldz + ballr * 2d;
-			  if (((ballx + 50d) >= (paddlex - paddler - ballr * 1d)) && ((ballx + 50d) <= (paddlex + paddler + ballr * 1d)) &&
-				  ((bally + 50d) >= (paddley - paddler - ballr * 1d)) && ((bally + 50d) <= (paddley + paddler + ballr * 1d)))
+			  if (((ballx + (sw - fieldx_max)/2d) >= (paddlex - paddler - ballr * 1d)) && ((ballx + (sw - fieldx_max)/2d) <= (paddlex + paddler + ballr * 1d)) &&
+				  ((bally + (sh - fieldy_max)/2d) >= (paddley - paddler - ballr * 1d)) && ((bally + (sh - fieldy_max)/2d) <= (paddley + paddler + ballr * 1d)))
 			  {
 				//if the ball hits the paddle, bounce off
 				// further distance from center means more velocity is imparted to ball
-				vaddrx = (ballx + 50d - paddlex) * paddle_effect;
-				vaddry = (bally + 50d - paddley) * paddle_effect;
+				vaddrx = (ballx + (sw - fieldx_max)/2d - paddlex) * paddle_effect;
+				vaddry = (bally + (sh - fieldy_max)/2d - paddley) * paddle_effect;
 				// The extra depth speed is the mean of the two sideways kicks, so a centred hit
 				// adds nothing.
 				vaddrz = (Math.abs(vaddry) + Math.abs(vaddrx)) / 2;

@@ -180,10 +180,10 @@ class Project3Test {
       bounce(() -> { game.ballx = 691; game.speedx = 5; }, "righthit", -4.95, 700, 300);
    }
 
-   /** Steps one frame with the ball at the near plane, at (x, y) in the collision test's pixels. */
+   /** Steps one frame with the ball at the near plane, drawn at (x, y) on the screen. */
    void hit(double x, double y) throws Exception {
-      game.ballx = x - 50;
-      game.bally = y - 50;
+      game.ballx = x - (game.sw - game.fieldx_max) / 2;
+      game.bally = y - (game.sh - game.fieldy_max) / 2;
       game.ballz = 9;
       game.speedx = game.speedy = 0;
       game.speedz = -5;
@@ -230,6 +230,12 @@ class Project3Test {
          waited++;
       }
       assertTrue(waited <= 60, "timeout of " + waited + " frames");
+
+      // On a 600 by 400 field the margins are 100: a ball drawn on the paddle's centre adds no kick.
+      game.fieldx_max = 600;
+      game.fieldy_max = 400;
+      hit(400, 300);
+      assertArrayEquals(new double[] { 0, 0.05 }, new double[] { game.speedx, game.speedy }, 1e-9);
    }
 
    @Test
