@@ -369,8 +369,8 @@ public class Project3 extends gkApp
 		}
 		catch(IOException some_exception)
 		{
-		  // Only I/O failures land here. The game cannot start without the file, so it shows the
-		  // error screen.
+		  // Only I/O failures land here. The game cannot start without the file, so it goes to the
+		  // error state.
 		  gk.trace("Error reading file");
 		  game_state = STATE_ERROR;
 		}

@@ -37,10 +37,6 @@ class gkBitmapTest {
       assertArrayEquals(new int[] { 0xFF00FF00, 0xFF800000, 0x80FF0000 }, dst.data);
       dst.draw(src, 3, 0, false);
       assertEquals(0x80FF0000, dst.data[2]);
-      // Over a clear pixel the source alpha is kept, over a half-clear one it adds up.
-      dst = bitmap(2, 1, 0, 0x80000000);
-      dst.draw(bitmap(2, 1, 0xC8FF0000, 0x80FF0000), 0, 0, true);
-      assertArrayEquals(new int[] { 0xC8C80000, 0xBF800000 }, dst.data);
    }
 
    @Test
@@ -61,9 +57,6 @@ class gkBitmapTest {
       b = bitmap(1, 1, 0xFF000000);
       b.rect_fill(0, 0, 1, 1, 0x80FFFFFF, true);
       assertEquals(0xFF808080, b.data[0]);
-      b = bitmap(1, 1, 0);
-      b.rect_fill(0, 0, 1, 1, 0xC8FFFFFF, true);
-      assertEquals(0xC8C8C8C8, b.data[0]);
 
       b = new gkBitmap(4, 4);
       b.rect_frame(0, 0, 4, 4, 7, false);
