@@ -80,7 +80,7 @@ public class Project3 extends gkApp
 	private gkImage paddle; // image of the paddle
 	
 	private gkCoord draw_pos; // main image draw object properties
-	private int background = (int) 0xffffffff;
+	private int background = 0xffffffff;
 	private int save_bg; // saves the background during pause screen
 	private double scale;
 	private boolean flicker = false; // determines if the ball is flickering

@@ -337,7 +337,7 @@ public class gkScanner
     */
    protected String error_expected(String str)
    {
-      // Always throws, so the String return type only lets callers write "return (String)
+      // Always throws, so the String return type only lets callers write "return
       // error_expected(...)".
       throw new Exception(get_line_num(),  str + " expected");
    }
@@ -363,7 +363,7 @@ public class gkScanner
    public String must_get_next_int()
    { 
       if(!has_next_int())
-         return (String) error_expected("integer");
+         return error_expected("integer");
       
       return get_next_int();
    }
@@ -372,7 +372,7 @@ public class gkScanner
    public String must_get_next_id()
    { 
       if(!has_next_id())
-         return (String) error_expected("id");
+         return error_expected("id");
 
       return get_next_id();
    }
@@ -381,7 +381,7 @@ public class gkScanner
    public String must_get_next_symbol()
    { 
       if(!has_next_symbol())
-         return (String) error_expected("symbol");
+         return error_expected("symbol");
       
       return get_next_symbol();
    }
@@ -390,7 +390,7 @@ public class gkScanner
    public String must_get_next_string()
    { 
       if(!has_next_string())
-         return (String) error_expected("string");
+         return error_expected("string");
       
       return get_next_string();
    }
@@ -398,7 +398,7 @@ public class gkScanner
    public String must_get_next_comment()
    { 
       if(!has_next_comment())
-         return (String) error_expected("comment");
+         return error_expected("comment");
 
       return get_next_comment();
    }
@@ -407,7 +407,7 @@ public class gkScanner
    public String must_get_next_line()
    { 
       if(!has_next_line())
-         return (String) error_expected("line");
+         return error_expected("line");
            
       return get_next_line();
    }
@@ -416,7 +416,7 @@ public class gkScanner
    public String must_get_next_real()
    { 
       if(!has_next_real())
-         return (String) error_expected("real");
+         return error_expected("real");
    
       return get_next_real();
    }
