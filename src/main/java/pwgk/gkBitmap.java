@@ -295,7 +295,6 @@ public class gkBitmap {
             // New width, height, and iteration variables:
             int w = (xt-xi)+1;
             int h = (yt-yi)+1;
-            int mask = channels;
             int not_mask = ~channels;
 
             di_right_edge = width - w;
@@ -303,7 +302,7 @@ public class gkBitmap {
             for (yi = h; yi-- > 0;) {
                 p = si;
                 for (xi = w; xi-- > 0;) {
-                	int sP = source.data[p++] & mask;
+                	int sP = source.data[p++] & channels;
                 	int dP = data[di] & not_mask;
                 	data[di++] = sP | dP;
                 }

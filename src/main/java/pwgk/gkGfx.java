@@ -286,10 +286,6 @@ public class gkGfx implements gkConstants.Gfx {
    //====================================================================
 
    public void rect_frame(int x1, int y1, int width, int height, int color) {
-      int x2 = x1;
-
-      int y2 = y1;
-
       // The far corner is inclusive: width 10 at x1=0 gives x3=9.
       int x3 = x1 + (width - 1);
 
@@ -297,11 +293,11 @@ public class gkGfx implements gkConstants.Gfx {
 
       line(x1, y1, x3, y1, color);
 
-      line(x3, y2, x3, y3, color);
+      line(x3, y1, x3, y3, color);
 
-      line(x3, y3, x2, y3, color);
+      line(x3, y3, x1, y3, color);
 
-      line(x2, y3, x2, y2, color);
+      line(x1, y3, x1, y1, color);
    }
 
    public void rect_frame(gkCoord top_left, gkCoord size, int color) {

@@ -247,17 +247,13 @@ public class gkImage implements gkConstants.Gfx {
 
 	public void draw(int x, int y, int w, int h) {
 		if (index == -1) return;
-		double x_handle = this.x_handle;
-		double y_handle = this.y_handle;
-		int c = this.color;
-		int flags = this.flags;
 		// A negative size asks the renderer to mirror along that axis, which is how the flip bits
 		// take effect.
 		if ((flags & 1) != 0) w = -w;
 		if ((flags & 2) != 0) h = -h;
 		if (angle_rads != 0) gk.gfx.draw_rotate(index, x, y, (int) x_handle, (int) y_handle,
-			(double) w / width, (double) h / height, angle_rads, c, flags);
-		else gk.gfx.draw_scale(index, x, y, w, h, x_handle, y_handle, c, flags);
+			(double) w / width, (double) h / height, angle_rads, color, flags);
+		else gk.gfx.draw_scale(index, x, y, w, h, x_handle, y_handle, color, flags);
 	}
 
 	public void draw(gkCoord c, gkCoord s) { draw((int)Math.floor(c.x), (int)Math.floor(c.y), (int)s.x, (int)s.y); }
