@@ -72,17 +72,17 @@ public class gkImage implements gkConstants.Gfx {
 
 	public void set(gkBitmap b) {
 		// texture size rounded up to powers of two
-		int width = 1;
-		int height = 1;
-		while (width < b.width) width <<= 1;
-		while (height < b.height) height <<= 1;
+		int texture_width = 1;
+		int texture_height = 1;
+		while (texture_width < b.width) texture_width <<= 1;
+		while (texture_height < b.height) texture_height <<= 1;
 		this.width = b.width;
 		this.height = b.height;
-		if (width == b.width && height == b.height) {
+		if (texture_width == b.width && texture_height == b.height) {
 			if (index == -1) index = gk.gfx.add_image(b);
 			else gk.gfx.set_image(index, b);
 		} else {
-			gkBitmap new_b = new gkBitmap(width, height);
+			gkBitmap new_b = new gkBitmap(texture_width, texture_height);
 			new_b.draw(b, 0,0, false);
 			if (index == -1) index = gk.gfx.add_image(new_b);
 			else gk.gfx.set_image(index, new_b);
